@@ -81,8 +81,7 @@ public class WebSurfaceExample {
         DisplayMetrics m = new DisplayMetrics();
         pres.getDisplay().getRealMetrics(m);
         System.out.println("resized: display " + m.widthPixels + "x" + m.heightPixels + " at " + m.densityDpi
-                + " dpi, page "
-                + web.getLayoutParams().width + "x" + web.getLayoutParams().height);
+                + " dpi, page " + web.getLayoutParams().width + "x" + web.getLayoutParams().height);
         surface.load("https://example.com/next");
         System.out.println("loaded " + page.getLastLoadedUrl());
         surface.showHtml("<h1>Paused</h1>");
