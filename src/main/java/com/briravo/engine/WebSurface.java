@@ -169,7 +169,8 @@ public final class WebSurface {
             lp.width = width;
             lp.height = height;
             web.setLayoutParams(lp);
-            old.close();
+            // Closed under the frame listener's lock, so never while native code reads its buffer.
+            synchronized (this) { old.close(); }
         });
     }
 

@@ -54,6 +54,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -228,7 +231,7 @@ public class WebSurfaceTest {
     }
 
     @Test
-    public void resizeSwapsTheReaderAndResizesDisplayAndPage() {
+    public void resizeSwapsTheReaderAndResizesDisplayAndPage() throws Exception {
         ImageReader old = ReflectionHelpers.getField(surface, "reader");
         surface.resize(320, 240);
         assertSame(old, ReflectionHelpers.getField(surface, "reader"));
@@ -240,6 +243,31 @@ public class WebSurfaceTest {
         assertEquals(List.of(640, 480), List.of(now.getWidth(), now.getHeight()));
         assertEquals(List.of(640, 480, 160), displaySize());
         assertEquals(List.of(640, 480), List.of(web.getLayoutParams().width, web.getLayoutParams().height));
+
+        // A resize while the reader thread hands a frame to native code waits for native code.
+        ImageReader.OnImageAvailableListener listener = ReflectionHelpers.getField(now, "mListener");
+        Image.Plane plane = mock(Image.Plane.class);
+        Image img = mock(Image.class);
+        when(img.getPlanes()).thenReturn(new Image.Plane[] {plane});
+        ImageReader rd = mock(ImageReader.class);
+        when(rd.acquireLatestImage()).thenReturn(img);
+        CountDownLatch inFrame = new CountDownLatch(1);
+        CountDownLatch resized = new CountDownLatch(1);
+        AtomicBoolean closedMidFrame = new AtomicBoolean();
+        when(plane.getBuffer()).thenAnswer(i -> {
+            inFrame.countDown();
+            resized.await(1, TimeUnit.SECONDS);
+            try { now.acquireLatestImage(); } catch (IllegalStateException closed) { closedMidFrame.set(true); }
+            return ByteBuffer.allocate(0);
+        });
+        Thread readerThread = new Thread(() -> listener.onImageAvailable(rd));
+        readerThread.start();
+        inFrame.await();
+        surface.resize(800, 600);
+        resized.countDown();
+        readerThread.join();
+        assertFalse(closedMidFrame.get());
+        assertThrows(IllegalStateException.class, now::acquireLatestImage);
     }
 
     @Test
