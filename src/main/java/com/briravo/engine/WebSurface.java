@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -163,7 +164,7 @@ public final class WebSurface {
             reader = newReader();
             // Uses the same density as createVirtualDisplay in init, so the page scale does not
             // change on resize.
-            display.resize(width, height, 160);
+            display.resize(width, height, DisplayMetrics.DENSITY_DEFAULT);
             display.setSurface(reader.getSurface());
             ViewGroup.LayoutParams lp = web.getLayoutParams();
             lp.width = width;
@@ -299,7 +300,7 @@ public final class WebSurface {
         DisplayManager dm = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
         // OWN_CONTENT_ONLY keeps the display from mirroring other content, so it shows only the
         // Presentation.
-        display = dm.createVirtualDisplay("CinemaWeb", width, height, 160,
+        display = dm.createVirtualDisplay("CinemaWeb", width, height, DisplayMetrics.DENSITY_DEFAULT,
                 reader.getSurface(), DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
 
         // Transparent window and WebView background so pages without a background stay see-through.
