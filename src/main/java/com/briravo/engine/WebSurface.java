@@ -273,7 +273,6 @@ public final class WebSurface {
             }
             // When no root is found, the temp file is discarded and the target is never touched.
             if (count == 0) {
-                // No roots found: leave any existing file untouched.
                 //noinspection ResultOfMethodCallIgnored
                 tmp.delete();
                 return false;
